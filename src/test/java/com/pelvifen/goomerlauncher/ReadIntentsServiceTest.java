@@ -1,0 +1,125 @@
+package com.pelvifen.goomerlauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadIntentsServiceTest {
+
+    private ReadIntentsService service;
+
+    @After
+    public void unlock() {
+        if (service != null) {
+            service.setLocked(false);
+        }
+    }
+
+    /** Pelvifen of the given version starts the service; started, it runs its watchdog. */
+    private void startService(int pelvifenVersion, boolean started) throws Exception {
+        Host.installPelvifen(pelvifenVersion);
+        service = Robolectric.buildService(ReadIntentsService.class).create().get();
+        if (started) {
+            service.onStartCommand(new Intent(), 0, 1);
+        }
+    }
+
+    private static void lockRequest(boolean locked) {
+        Host.app().sendBroadcast(new Intent("PelvifenLockRequest").putExtra("locked", locked));
+        Host.idle();
+    }
+
+    private static void foreground(String... packages) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = packages[0];
+        process.pkgList = packages;
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ActivityManager manager = (ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+    }
+
+    private static void screen(String event) {
+        Host.app().sendBroadcast(new Intent("MonitorScreens").putExtra(event, true));
+        Host.idle();
+    }
+
+    /** Waits for the service's timers, then tells whether it launched Pelvifen. */
+    private static boolean launchedPelvifenAfter(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        return Host.has(Host.startedActivities(), LockService.PACKAGE_APP_PELVIFEN);
+    }
+
+    @Test
+    public void lockRequestsSetTheLockAndCheckingAnswersIt() throws Exception {
+        startService(80, false);
+
+        lockRequest(true);
+        Host.app().sendBroadcast(new Intent("PelvifenLockRequest").putExtra("checking", true));
+        Host.idle();
+
+        Intent response = Host.broadcasts().get(2);
+        assertEquals("PelvifenLockResponse", response.getAction());
+        assertTrue(response.getBooleanExtra("isLocked", false));
+    }
+
+    @Test
+    public void watchdogBelowVersion74LaunchesPelvifenOverSettingsOnlyWhileLocked() throws Exception {
+        foreground("com.android.settings");
+        startService(73, true);
+
+        assertFalse(launchedPelvifenAfter(2300));
+        lockRequest(true);
+        assertTrue(launchedPelvifenAfter(2000));
+    }
+
+    @Test
+    public void watchdogLetsThisAppTheSystemAndPlayServicesPass() throws Exception {
+        foreground(LockService.PACKAGE_APP_LOCK, "com.android.systemui", "com.google.android.gms");
+        startService(73, true);
+        lockRequest(true);
+
+        assertFalse(launchedPelvifenAfter(2300));
+    }
+
+    @Test
+    public void pauseWithoutResumeLaunchesPelvifenFromVersion74() throws Exception {
+        startService(74, true);
+        lockRequest(true);
+
+        screen("onpause");
+        assertTrue(launchedPelvifenAfter(600));
+    }
+
+    @Test
+    public void resumeWithin300msCancelsTheLaunch() throws Exception {
+        startService(74, true);
+        lockRequest(true);
+
+        screen("onpause");
+        screen("onresume");
+        assertFalse(launchedPelvifenAfter(600));
+    }
+
+    @Test
+    public void monitorScreensIsIgnoredBelowVersion74() throws Exception {
+        startService(73, false);
+        lockRequest(true);
+
+        screen("onpause");
+        assertFalse(launchedPelvifenAfter(600));
+    }
+}
