@@ -81,9 +81,9 @@ public class ReadIntentsServiceTest {
         foreground("com.android.settings");
         startService(73, true);
 
-        assertFalse(launchedPelvifenAfter(2300));
+        assertFalse(launchedPelvifenAfter(2500));
         lockRequest(true);
-        assertTrue(launchedPelvifenAfter(2000));
+        assertTrue(launchedPelvifenAfter(2500));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class ReadIntentsServiceTest {
         startService(73, true);
         lockRequest(true);
 
-        assertFalse(launchedPelvifenAfter(2300));
+        assertFalse(launchedPelvifenAfter(2500));
     }
 
     @Test
