@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,17 @@ class Host {
     static void send(String action, String extra, String value) {
         app().sendBroadcast(new Intent(action).putExtra(extra, value));
         idle();
+    }
+
+    /** A requisition to LockService, as the Pelvifen app sends it. */
+    static void requisition(String requisition) {
+        send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, requisition);
+    }
+
+    /** A finger put down on the screen. */
+    static MotionEvent touch() {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
     }
 
     static void idle() {

@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -115,7 +113,7 @@ public class LauncherTest {
     public void statusBarRequisitionAddsA25dpOverlayAndFirstPressesHome() throws Exception {
         Launcher launcher = host.startLauncher().get();
 
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.LOCK_STATUS_BAR);
+        Host.requisition(Launcher.LOCK_STATUS_BAR);
 
         assertTrue(Host.has(Host.startedActivities(), Intent.CATEGORY_HOME));
         List<View> views = overlays();
@@ -123,7 +121,7 @@ public class LauncherTest {
         float density = launcher.getResources().getDisplayMetrics().scaledDensity;
         assertEquals((int) (25 * density), views.get(0).getLayoutParams().height);
 
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.UNLOCK_STATUS_BAR);
+        Host.requisition(Launcher.UNLOCK_STATUS_BAR);
         assertTrue(overlays().isEmpty());
     }
 
@@ -143,14 +141,13 @@ public class LauncherTest {
     @Test
     public void touchOnTheFullScreenOverlayAsksToVerifyPelvifen() throws Exception {
         host.startLauncher();
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.LOCK_FULL_SCREEN);
+        Host.requisition(Launcher.LOCK_FULL_SCREEN);
         shadowOf(Host.app()).clearBroadcastIntents();
 
-        long now = SystemClock.uptimeMillis();
-        overlays().get(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        overlays().get(0).dispatchTouchEvent(Host.touch());
 
         assertTrue(Host.has(Host.broadcasts(), LockService.VERIFY_PELVIFEN_ON_TOP));
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.UNLOCK_FULL_SCREEN);
+        Host.requisition(Launcher.UNLOCK_FULL_SCREEN);
     }
 
     @Test
@@ -159,7 +156,7 @@ public class LauncherTest {
         ShadowSettings.setCanDrawOverlays(false);
         Host.startedActivities();
 
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.LOCK_STATUS_BAR);
+        Host.requisition(Launcher.LOCK_STATUS_BAR);
 
         assertTrue(Host.has(Host.startedActivities(), Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
         assertTrue(overlays().isEmpty());
@@ -169,14 +166,13 @@ public class LauncherTest {
     public void kioskGuardsIgnoreBackReportTouchesCloseDialogsAndCleanUpOnDestroy() throws Exception {
         ActivityController<Launcher> controller = host.startLauncher();
         Launcher launcher = controller.get();
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.LOCK_STATUS_BAR);
+        Host.requisition(Launcher.LOCK_STATUS_BAR);
         shadowOf(Host.app()).clearBroadcastIntents();
 
         launcher.onBackPressed();
         assertFalse(launcher.isFinishing());
 
-        long now = SystemClock.uptimeMillis();
-        launcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        launcher.dispatchTouchEvent(Host.touch());
         launcher.onWindowFocusChanged(false);
         List<Intent> broadcasts = Host.broadcasts();
         assertTrue(Host.has(broadcasts, LockService.VERIFY_PELVIFEN_ON_TOP));

@@ -30,7 +30,7 @@ public class LockServiceTest {
 
     @After
     public void unlockFullScreen() {
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.UNLOCK_FULL_SCREEN);
+        Host.requisition(Launcher.UNLOCK_FULL_SCREEN);
     }
 
     /** Waits up to the given time for the keep-on-top task to bring Pelvifen to the front. */
@@ -46,6 +46,14 @@ public class LockServiceTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Pelvifen installed and the launcher running, with the 10 s budget unspent and the record of started activities read. */
+    private void startLauncherWithPelvifen() throws Exception {
+        Host.installPelvifen(80);
+        host.startLauncher();
+        Host.forgetLastOpen();
+        Host.startedActivities();
     }
 
     @Test
@@ -70,27 +78,21 @@ public class LockServiceTest {
 
     @Test
     public void initLockLaunchesThisAppAndUnlockAppStopsKeepingPelvifenOnTop() throws Exception {
-        Host.installPelvifen(80);
-        host.startLauncher();
-        Host.forgetLastOpen();
-        Host.startedActivities();
+        startLauncherWithPelvifen();
 
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, LockService.INIT_LOCK);
+        Host.requisition(LockService.INIT_LOCK);
         assertEquals(LockService.PACKAGE_APP_LOCK, Host.startedActivities().get(0).getComponent().getPackageName());
 
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, LockService.UNLOCK_APP_PELVIFEN);
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.LOCK_FULL_SCREEN);
+        Host.requisition(LockService.UNLOCK_APP_PELVIFEN);
+        Host.requisition(Launcher.LOCK_FULL_SCREEN);
         assertNull(awaitPelvifen(2000));
     }
 
     @Test
     public void keepOnTopBringsPelvifenToFrontUntilTheScreenIsUnlocked() throws Exception {
-        Host.installPelvifen(80);
-        host.startLauncher();
-        Host.forgetLastOpen();
-        Host.startedActivities();
+        startLauncherWithPelvifen();
 
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.LOCK_FULL_SCREEN);
+        Host.requisition(Launcher.LOCK_FULL_SCREEN);
         Intent front = awaitPelvifen(4000);
         assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0);
 
@@ -106,7 +108,7 @@ public class LockServiceTest {
     public void nothingIsBroughtToFrontWhenPelvifenIsMissing() throws Exception {
         host.startLauncher();
 
-        Host.send(LockService.SEND_REQUISITION_SERVICE, Launcher.REQUISITION, Launcher.LOCK_FULL_SCREEN);
+        Host.requisition(Launcher.LOCK_FULL_SCREEN);
         assertNull(awaitPelvifen(2000));
     }
 }
