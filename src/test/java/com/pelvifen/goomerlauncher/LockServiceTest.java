@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
@@ -48,10 +52,19 @@ public class LockServiceTest {
         return null;
     }
 
+    /** Lets the ended keep-on-top task report that it finished, so that the next verification starts a new one. */
+    private static void awaitTaskEnd() throws InterruptedException {
+        CountDownLatch queueDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queueDone::countDown);
+        assertTrue(queueDone.await(5, TimeUnit.SECONDS));
+        Host.idle();
+    }
+
     /** Pelvifen installed and the launcher running, with the 10 s budget unspent and the record of started activities read. */
     private void startLauncherWithPelvifen() throws Exception {
         Host.installPelvifen(80);
         host.startLauncher();
+        awaitTaskEnd();
         Host.forgetLastOpen();
         Host.startedActivities();
     }
@@ -97,8 +110,7 @@ public class LockServiceTest {
         assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0);
 
         unlockFullScreen();
-        Thread.sleep(300);
-        Host.idle();
+        awaitTaskEnd();
         Host.send(LockService.VERIFY_PELVIFEN_ON_TOP, LockService.CLASS, "test");
         Host.forgetLastOpen();
         assertNull(awaitPelvifen(2000));
