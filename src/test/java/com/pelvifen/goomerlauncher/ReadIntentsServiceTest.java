@@ -38,8 +38,9 @@ public class ReadIntentsServiceTest {
         }
     }
 
-    private static void lockRequest(boolean locked) {
-        Host.app().sendBroadcast(new Intent("PelvifenLockRequest").putExtra("locked", locked));
+    /** What Pelvifen sends: the action with one flag set. */
+    private static void broadcast(String action, String flag) {
+        Host.app().sendBroadcast(new Intent(action).putExtra(flag, true));
         Host.idle();
     }
 
@@ -52,11 +53,6 @@ public class ReadIntentsServiceTest {
         shadowOf(manager).setProcesses(Collections.singletonList(process));
     }
 
-    private static void screen(String event) {
-        Host.app().sendBroadcast(new Intent("MonitorScreens").putExtra(event, true));
-        Host.idle();
-    }
-
     /** Waits for the service's timers, then tells whether it launched Pelvifen. */
     private static boolean launchedPelvifenAfter(long millis) throws InterruptedException {
         Thread.sleep(millis);
@@ -67,9 +63,8 @@ public class ReadIntentsServiceTest {
     public void lockRequestsSetTheLockAndCheckingAnswersIt() throws Exception {
         startService(80, false);
 
-        lockRequest(true);
-        Host.app().sendBroadcast(new Intent("PelvifenLockRequest").putExtra("checking", true));
-        Host.idle();
+        broadcast("PelvifenLockRequest", "locked");
+        broadcast("PelvifenLockRequest", "checking");
 
         Intent response = Host.broadcasts().get(2);
         assertEquals("PelvifenLockResponse", response.getAction());
@@ -82,7 +77,7 @@ public class ReadIntentsServiceTest {
         startService(73, true);
 
         assertFalse(launchedPelvifenAfter(2500));
-        lockRequest(true);
+        broadcast("PelvifenLockRequest", "locked");
         assertTrue(launchedPelvifenAfter(2500));
     }
 
@@ -90,7 +85,7 @@ public class ReadIntentsServiceTest {
     public void watchdogLetsThisAppTheSystemAndPlayServicesPass() throws Exception {
         foreground(LockService.PACKAGE_APP_LOCK, "com.android.systemui", "com.google.android.gms");
         startService(73, true);
-        lockRequest(true);
+        broadcast("PelvifenLockRequest", "locked");
 
         assertFalse(launchedPelvifenAfter(2500));
     }
@@ -98,28 +93,28 @@ public class ReadIntentsServiceTest {
     @Test
     public void pauseWithoutResumeLaunchesPelvifenFromVersion74() throws Exception {
         startService(74, true);
-        lockRequest(true);
+        broadcast("PelvifenLockRequest", "locked");
 
-        screen("onpause");
+        broadcast("MonitorScreens", "onpause");
         assertTrue(launchedPelvifenAfter(600));
     }
 
     @Test
     public void resumeWithin300msCancelsTheLaunch() throws Exception {
         startService(74, true);
-        lockRequest(true);
+        broadcast("PelvifenLockRequest", "locked");
 
-        screen("onpause");
-        screen("onresume");
+        broadcast("MonitorScreens", "onpause");
+        broadcast("MonitorScreens", "onresume");
         assertFalse(launchedPelvifenAfter(600));
     }
 
     @Test
     public void monitorScreensIsIgnoredBelowVersion74() throws Exception {
         startService(73, false);
-        lockRequest(true);
+        broadcast("PelvifenLockRequest", "locked");
 
-        screen("onpause");
+        broadcast("MonitorScreens", "onpause");
         assertFalse(launchedPelvifenAfter(600));
     }
 }
