@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
@@ -23,8 +22,7 @@ public class Start {
         Host.installPelvifen(80);
         ShadowSettings.setCanDrawOverlays(true);
 
-        Robolectric.buildActivity(Launcher.class).create().start().resume();
-        new Host().startRequestedServices();
+        new Host().startLauncher();
 
         for (Intent intent : Host.startedActivities()) {
             System.out.println("started activity: " + intent);
