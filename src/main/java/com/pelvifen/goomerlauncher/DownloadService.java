@@ -52,7 +52,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        if(!controlOpenService){
+        if(!controlOpenService && intent != null){
             controlOpenService = true;
             startDownload(intent.getStringExtra(FILE_NAME), "Downloading!");
         }

@@ -87,7 +87,7 @@ public class Launcher extends FragmentActivity{
         viewFullScreen = null;
         viewStatusBar = null;
 
-        registerReceiver(receiveRequisition, new IntentFilter(SEND_REQUISITION));
+        registerReceiver(receiveRequisition, new IntentFilter(SEND_REQUISITION), LockService.PERMISSION_REQUISITION, null);
 
         if (savedInstanceState == null) {
             Log.d(TAG, "savedInstance igual a null");
@@ -108,6 +108,16 @@ public class Launcher extends FragmentActivity{
 
         Log.d(TAG, "fim onResume");
 
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PERMISSION_LOCK_FULL_SCREEN && Settings.canDrawOverlays(this)) {
+            createViewLockFullScreen();
+        } else if (requestCode == PERMISSION_LOCK_STATUS_BAR && Settings.canDrawOverlays(this)) {
+            createViewLockStatusBar();
+        }
     }
 
     @Override

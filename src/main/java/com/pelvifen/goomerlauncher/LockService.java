@@ -1,6 +1,8 @@
 package com.pelvifen.goomerlauncher;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,12 +26,13 @@ public class LockService extends Service {
     public static String SEND_REQUISITION_SERVICE = "sendRequisitionService";
     public static String ENVIAR_REQUISICAO_SERVICO = "enviarRequisicaoServico";
     public static String START_DOWNGRADE_ACTIVITY = "startDowngradeActivity";
+    public static String PERMISSION_REQUISITION = "com.pelvifen.goomerlauncher.permission.REQUISITION";
     private static final String TAG = "LockServiceDev";
     private static final String TAG_LOGIC = "logicDev";
     private GenericTask task;
 
     private boolean appLocked;
-    private boolean lockedScreen;
+    private volatile boolean lockedScreen;
     private boolean appPelvifenInstalled;
     private boolean serviceInitiated;
 
@@ -133,14 +136,16 @@ public class LockService extends Service {
         lockedScreen = false;
         serviceInitiated = false;
 
-        registerReceiver(receiveRequisition, new IntentFilter(SEND_REQUISITION_SERVICE));
-        registerReceiver(receiveRequisition, new IntentFilter(ENVIAR_REQUISICAO_SERVICO));
-        registerReceiver(verifyPelvifenOnTop, new IntentFilter(VERIFY_PELVIFEN_ON_TOP));
+        registerReceiver(receiveRequisition, new IntentFilter(SEND_REQUISITION_SERVICE), PERMISSION_REQUISITION, null);
+        registerReceiver(receiveRequisition, new IntentFilter(ENVIAR_REQUISICAO_SERVICO), PERMISSION_REQUISITION, null);
+        registerReceiver(verifyPelvifenOnTop, new IntentFilter(VERIFY_PELVIFEN_ON_TOP), PERMISSION_REQUISITION, null);
 
         super.onCreate();
 
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(1, new Notification());
+            NotificationChannel channel = new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            startForeground(1, new Notification.Builder(this, TAG).setSmallIcon(R.drawable.ic_lock).build());
         }
     }
 

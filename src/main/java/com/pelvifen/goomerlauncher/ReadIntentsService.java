@@ -29,7 +29,7 @@ public class ReadIntentsService extends Service {
     private int ACAO_TERMINA_ACT = 1;
     private int acao;
 
-    private boolean locked = false;
+    private volatile boolean locked = false;
     private boolean bringPelvifenToFront = false;
     private Timer timer = null;
     private Timer timerCloseDialogs = null;
@@ -54,11 +54,11 @@ public class ReadIntentsService extends Service {
         Log.d(TAG, "Version Code: " + verCode);
 
         IntentFilter filter = new IntentFilter("PelvifenLockRequest");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, LockService.PERMISSION_REQUISITION, null);
 
         IntentFilter filterMonitorScreens;
         filterMonitorScreens = new IntentFilter("MonitorScreens");
-        registerReceiver(receiverMonitorScreens, filterMonitorScreens);
+        registerReceiver(receiverMonitorScreens, filterMonitorScreens, LockService.PERMISSION_REQUISITION, null);
 
     }
 
@@ -85,7 +85,7 @@ public class ReadIntentsService extends Service {
     };
 
     private BroadcastReceiver receiverMonitorScreens = new BroadcastReceiver() {
-        private boolean onResume = false, onPause = false;
+        private volatile boolean onResume = false, onPause = false;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -211,6 +211,8 @@ public class ReadIntentsService extends Service {
         super.onDestroy();
         unregisterReceiver(receiver);
         unregisterReceiver(receiverMonitorScreens);
+        if(timer != null)
+            timer.cancel();
     }
 
     @Override

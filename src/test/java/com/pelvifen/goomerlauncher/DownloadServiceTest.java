@@ -52,8 +52,10 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void otherDownloadsAndSecondStartsAreIgnored() {
-        DownloadService service = controller.create().startCommand(0, 1).startCommand(0, 2).get();
+    public void restartsWithoutIntentOtherDownloadsAndSecondStartsAreIgnored() {
+        DownloadService service = controller.create().get();
+        service.onStartCommand(null, 0, 1);
+        controller.startCommand(0, 2).startCommand(0, 3);
         assertEquals(1, downloads().getRequestCount());
 
         complete(7);

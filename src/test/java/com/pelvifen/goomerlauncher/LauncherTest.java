@@ -8,10 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,15 +153,21 @@ public class LauncherTest {
     }
 
     @Test
-    public void lockWithoutOverlayPermissionAsksForItAndAddsNoView() throws Exception {
-        host.startLauncher();
+    public void lockWithoutOverlayPermissionAsksForItAndLocksOnceGranted() throws Exception {
+        Launcher launcher = host.startLauncher().get();
         ShadowSettings.setCanDrawOverlays(false);
         Host.startedActivities();
 
         Host.requisition(Launcher.LOCK_STATUS_BAR);
+        Host.requisition(Launcher.LOCK_FULL_SCREEN);
 
         assertTrue(Host.has(Host.startedActivities(), Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
         assertTrue(overlays().isEmpty());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent asked = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + launcher.getPackageName()));
+        shadowOf(launcher).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, overlays().get(0).getLayoutParams().height);
     }
 
     @Test

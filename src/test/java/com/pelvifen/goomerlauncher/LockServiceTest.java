@@ -2,10 +2,12 @@ package com.pelvifen.goomerlauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +84,8 @@ public class LockServiceTest {
 
         host.startLauncher();
 
+        Notification foreground = shadowOf(host.service(LockService.class)).getLastForegroundNotification();
+        assertNotNull(notifications.getNotificationChannel(foreground.getChannelId()));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(Host.has(Host.broadcasts(), LockService.VERIFY_PELVIFEN_ON_TOP));
 
