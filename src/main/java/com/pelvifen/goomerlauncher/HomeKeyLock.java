@@ -3,6 +3,7 @@ package com.pelvifen.goomerlauncher;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -76,7 +77,7 @@ public class HomeKeyLock {
         protected final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             FrameLayout container = new FrameLayout(getContext());
-            container.setBackgroundColor(0x00000000);
+            container.setBackgroundColor(Color.TRANSPARENT);
             this.setContentView(container);
         }
 

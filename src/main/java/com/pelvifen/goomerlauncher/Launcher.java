@@ -168,7 +168,7 @@ public class Launcher extends FragmentActivity{
 
             } else {
                 Intent intent = new Intent(this, LockService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);

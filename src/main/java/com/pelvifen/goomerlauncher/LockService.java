@@ -95,7 +95,7 @@ public class LockService extends Service {
                                 Log.d(TAG_LOGIC, "inicio while task");
 
                                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     isScreenActive = powerManager.isInteractive();
                                 } else {
                                     isScreenActive = powerManager.isScreenOn();
@@ -142,7 +142,7 @@ public class LockService extends Service {
 
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             startForeground(1, new Notification.Builder(this, TAG).setSmallIcon(R.drawable.ic_lock).build());
@@ -176,7 +176,7 @@ public class LockService extends Service {
         unregisterReceiver(verifyPelvifenOnTop);
 
         Intent broadcastIntent = new Intent(getApplicationContext(), LockService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getApplicationContext().startForegroundService(broadcastIntent);
         } else {
             getApplicationContext().startService(broadcastIntent);

@@ -148,7 +148,7 @@ public class ReadIntentsService extends Service {
                     if(verCode < 74) {
                         Log.d(TAG, "Entrei no run");
                         String[] activePackages;
-                        if (Build.VERSION.SDK_INT > 20) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                             Log.d(TAG, "Vers\u043f\u0457\u0405o maior que KitKat");
                             activePackages = getActivePackages();
                         } else {
