@@ -149,10 +149,10 @@ public class ReadIntentsService extends Service {
                         Log.d(TAG, "Entrei no run");
                         String[] activePackages;
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-                            Log.d(TAG, "Vers\u043f\u0457\u0405o maior que KitKat");
+                            Log.d(TAG, "Versao maior que KitKat");
                             activePackages = getActivePackages();
                         } else {
-                            Log.d(TAG, "Vers\u043f\u0457\u0405o menor ou igual ao KitKat");
+                            Log.d(TAG, "Versao menor ou igual ao KitKat");
                             activePackages = getActivePackagesCompat();
                         }
 
