@@ -17,8 +17,8 @@ public class HomeKeyLock {
     private Activity activity;
     private OverlayDialog mOverlayDialog;
 
-    public HomeKeyLock(Activity activty) {
-        this.activity = activty;
+    public HomeKeyLock(Activity activity) {
+        this.activity = activity;
     }
 
     public void lock() {

@@ -175,11 +175,11 @@ public class LockService extends Service {
         unregisterReceiver(receiveRequisition);
         unregisterReceiver(verifyPelvifenOnTop);
 
-        Intent broadcastIntent = new Intent(getApplicationContext(), LockService.class);
+        Intent serviceIntent = new Intent(getApplicationContext(), LockService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getApplicationContext().startForegroundService(broadcastIntent);
+            getApplicationContext().startForegroundService(serviceIntent);
         } else {
-            getApplicationContext().startService(broadcastIntent);
+            getApplicationContext().startService(serviceIntent);
         }
     }
 
@@ -193,9 +193,9 @@ public class LockService extends Service {
         }
     }
 
-    private void sendRequisitionLauncher(String REQUISITION) {
+    private void sendRequisitionLauncher(String requisition) {
         Intent intent = new Intent(Launcher.SEND_REQUISITION);
-        intent.putExtra(Launcher.REQUISITION, REQUISITION);
+        intent.putExtra(Launcher.REQUISITION, requisition);
         sendBroadcast(intent);
     }
 
